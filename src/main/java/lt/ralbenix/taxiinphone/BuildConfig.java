@@ -1,0 +1,5 @@
+package lt.ralbenix.taxiinphone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

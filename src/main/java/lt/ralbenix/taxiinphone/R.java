@@ -1,0 +1,182 @@
+package lt.ralbenix.taxiinphone;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int action_buttons_bg=0x7f020000;
+        public static final int alarm_icon=0x7f020001;
+        public static final int bg=0x7f020002;
+        public static final int bg_road=0x7f020003;
+        public static final int bg_road_tile=0x7f020004;
+        public static final int blue_button=0x7f020005;
+        public static final int box=0x7f020006;
+        public static final int box_check=0x7f020007;
+        public static final int box_normal=0x7f020008;
+        public static final int btn_blue_normal=0x7f020009;
+        public static final int btn_blue_pressed=0x7f02000a;
+        public static final int btn_green_normal=0x7f02000b;
+        public static final int btn_green_pressed=0x7f02000c;
+        public static final int btn_grey_normal=0x7f02000d;
+        public static final int btn_grey_pressed=0x7f02000e;
+        public static final int btn_red_normal=0x7f02000f;
+        public static final int btn_red_pressed=0x7f020010;
+        public static final int btn_yellow_normal=0x7f020011;
+        public static final int btn_yellow_pressed=0x7f020012;
+        public static final int comments_icon=0x7f020013;
+        public static final int crowd=0x7f020014;
+        public static final int dispatch_icon=0x7f020015;
+        public static final int divider=0x7f020016;
+        public static final int dog=0x7f020017;
+        public static final int green_button=0x7f020018;
+        public static final int grey_button=0x7f020019;
+        public static final int header_bg=0x7f02001a;
+        public static final int ic_action_search=0x7f02001b;
+        public static final int icon_call=0x7f02001c;
+        public static final int icon_call_out=0x7f02001d;
+        public static final int icon_danger=0x7f02001e;
+        public static final int icon_map=0x7f02001f;
+        public static final int input=0x7f020020;
+        public static final int logo=0x7f020021;
+        public static final int logo_big=0x7f020022;
+        public static final int logo_head=0x7f020023;
+        public static final int map_icon=0x7f020024;
+        public static final int notification=0x7f020025;
+        public static final int pager_active=0x7f020026;
+        public static final int pager_normal=0x7f020027;
+        public static final int passenger_icon=0x7f020028;
+        public static final int red_button=0x7f020029;
+        public static final int refresh=0x7f02002a;
+        public static final int refresh_1=0x7f02002b;
+        public static final int refresh_10=0x7f02002c;
+        public static final int refresh_11=0x7f02002d;
+        public static final int refresh_12=0x7f02002e;
+        public static final int refresh_2=0x7f02002f;
+        public static final int refresh_3=0x7f020030;
+        public static final int refresh_4=0x7f020031;
+        public static final int refresh_5=0x7f020032;
+        public static final int refresh_6=0x7f020033;
+        public static final int refresh_7=0x7f020034;
+        public static final int refresh_8=0x7f020035;
+        public static final int refresh_9=0x7f020036;
+        public static final int round=0x7f020037;
+        public static final int tab_button=0x7f020038;
+        public static final int taxi_finish=0x7f020039;
+        public static final int taxi_mid=0x7f02003a;
+        public static final int taxi_start=0x7f02003b;
+        public static final int top_button_act_bg=0x7f02003c;
+        public static final int top_button_bg=0x7f02003d;
+        public static final int truck=0x7f02003e;
+        public static final int user_icon=0x7f02003f;
+        public static final int wheels=0x7f020040;
+        public static final int yellow_button=0x7f020041;
+    }
+    public static final class id {
+        public static final int action_buttons=0x7f070001;
+        public static final int additionalInfo=0x7f070037;
+        public static final int bothStats=0x7f070015;
+        public static final int buttonGreen=0x7f070002;
+        public static final int buttonRed=0x7f070003;
+        public static final int callOuts=0x7f07001e;
+        public static final int call_dispecher=0x7f07001f;
+        public static final int center=0x7f070000;
+        public static final int clock=0x7f070006;
+        public static final int clockDate=0x7f07000a;
+        public static final int clockTime=0x7f070009;
+        public static final int commentsFromDispatch=0x7f070034;
+        public static final int commentsTitle=0x7f070033;
+        public static final int danger=0x7f070021;
+        public static final int dangerInfo=0x7f07000c;
+        public static final int dangerLayout=0x7f07000b;
+        public static final int declineStats=0x7f070013;
+        public static final int dispatchTitle=0x7f070027;
+        public static final int divFirst=0x7f070012;
+        public static final int divSecond=0x7f070014;
+        public static final int externalMap=0x7f070025;
+        public static final int info_crowd=0x7f070038;
+        public static final int info_pets=0x7f07003b;
+        public static final int info_round=0x7f070039;
+        public static final int info_truck=0x7f07003c;
+        public static final int info_wheels=0x7f07003a;
+        public static final int login=0x7f07001c;
+        public static final int map=0x7f070020;
+        public static final int mapview=0x7f070024;
+        public static final int newUserInfo=0x7f07001d;
+        public static final int noCallOuts=0x7f070008;
+        public static final int notificationText=0x7f07003d;
+        public static final int number=0x7f070026;
+        public static final int pager=0x7f070005;
+        public static final int pagerNumbers=0x7f070004;
+        public static final int passengerMessage=0x7f070036;
+        public static final int passengerMessageTitle=0x7f070035;
+        public static final int password=0x7f07001a;
+        public static final int progress=0x7f07003e;
+        public static final int progressWrapper=0x7f07000f;
+        public static final int refreshProgress=0x7f070010;
+        public static final int refreshingStatus=0x7f07003f;
+        public static final int sending=0x7f07000d;
+        public static final int showPassword=0x7f07001b;
+        public static final int tabbar=0x7f070007;
+        public static final int takePassengerBetween=0x7f07002f;
+        public static final int takePassengerDate=0x7f07002d;
+        public static final int takePassengerFrom=0x7f07002e;
+        public static final int takePassengerTime=0x7f07002c;
+        public static final int takePassengerTitle=0x7f07002b;
+        public static final int takePassengerTo=0x7f070030;
+        public static final int takePassengerWay=0x7f070031;
+        public static final int takePassengerWayToPassenger=0x7f070032;
+        public static final int takeStats=0x7f070011;
+        public static final int timeLeft=0x7f070028;
+        public static final int timeLeftProgress=0x7f070029;
+        public static final int timeLeftTitle=0x7f07002a;
+        public static final int timerBig=0x7f070022;
+        public static final int timerDate=0x7f070023;
+        public static final int timerText=0x7f070016;
+        public static final int titlebar=0x7f07000e;
+        public static final int userLoginTitle=0x7f070019;
+        public static final int user_icon=0x7f070017;
+        public static final int username=0x7f070018;
+    }
+    public static final class layout {
+        public static final int activity_callouts=0x7f030000;
+        public static final int activity_danger=0x7f030001;
+        public static final int activity_empty=0x7f030002;
+        public static final int activity_frame=0x7f030003;
+        public static final int activity_login=0x7f030004;
+        public static final int activity_main=0x7f030005;
+        public static final int activity_map=0x7f030006;
+        public static final int activity_request=0x7f030007;
+        public static final int activity_splash=0x7f030008;
+        public static final int activity_test_out=0x7f030009;
+        public static final int component_first_number=0x7f03000a;
+        public static final int component_number=0x7f03000b;
+        public static final int fragment_request=0x7f03000c;
+        public static final int notification=0x7f03000d;
+        public static final int overlay_request=0x7f03000e;
+        public static final int tab_call=0x7f03000f;
+        public static final int tab_call_out=0x7f030010;
+        public static final int tab_danger=0x7f030011;
+        public static final int tab_map=0x7f030012;
+    }
+    public static final class raw {
+        public static final int client=0x7f040000;
+        public static final int danger=0x7f040001;
+        public static final int decline=0x7f040002;
+        public static final int finish=0x7f040003;
+        public static final int language_lt=0x7f040004;
+        public static final int newcall=0x7f040005;
+        public static final int start=0x7f040006;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+        public static final int failed_login=0x7f050006;
+        public static final int first=0x7f050004;
+        public static final int hello_world=0x7f050001;
+        public static final int last=0x7f050005;
+        public static final int menu_settings=0x7f050002;
+        public static final int title_activity_login=0x7f050003;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f060000;
+    }
+}
