@@ -1,0 +1,132 @@
+package lt.ralbenix.taxiinphone;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
+import lt.ralbenix.taxiinphone.services.RequestService;
+import lt.ralbenix.taxiinphone.utils.CallbackSystem;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs the app under Robolectric against the dispatch stand-in, which starts once per run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static DispatchServer server;
+
+	@Before
+	public void setUpHost() throws Exception {
+		server = DispatchServer.start("src/test/resources/dispatch.json", System.getProperty("stand.in.store"), "stand-in");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		// The app's singletons outlive a test; each test starts the app afresh.
+		setStatic(CallbackSystem.class, "mInstance", null);
+		setStatic(RequestService.class, "service", null);
+		setStatic(RequestService.class, "isRunning", false);
+		RequestService.onTop = false;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, advancing its clock by the given time, until the condition holds. */
+	protected static void waitFor(String what, long stepMillis, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		waitFor(what, 0, condition);
+	}
+
+	/** Posts form parameters (name, value, ...) to the stand-in and returns its answer. */
+	protected static String post(String path, String... params) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://dispatch.example" + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	protected static int addCall(String json) throws Exception {
+		return new JSONObject(post("/dispatcher/addcall", "call", json)).getInt("callID");
+	}
+
+	/** Logs the driver in at the stand-in and saves the login as LoginActivity does. */
+	protected static String saveLogin(String driver, String password) throws Exception {
+		JSONObject answer = new JSONObject(post("/login", "loginName", driver, "password", password));
+		app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", Context.MODE_PRIVATE).edit()
+				.putString("accessKey", answer.getString("accessKey")).putString("loginName", driver)
+				.putString("telephone", answer.getString("telephone"))
+				.putInt("expire_time", Integer.parseInt(answer.getString("timeout")))
+				.putLong("loginTime", System.currentTimeMillis()).commit();
+		return answer.getString("accessKey");
+	}
+
+	/** Launches the app from the manifest's launcher intent and lets the splash time run out. */
+	protected static Intent launch() throws InterruptedException {
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	protected static <T extends Service> T startService(Class<T> type) {
+		Intent started = shadowOf(app()).getNextStartedService();
+		if (started == null || !started.getComponent().getClassName().equals(type.getName())) {
+			fail(type.getSimpleName() + " was not started");
+		}
+		return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+	}
+
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			fail(type.getSimpleName() + " was not opened, but " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
