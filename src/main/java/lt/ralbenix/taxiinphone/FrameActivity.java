@@ -22,13 +22,14 @@ import java.util.ArrayList;
 import lt.ralbenix.taxiinphone.data.RequestCall;
 import lt.ralbenix.taxiinphone.interfaces.OnDataListener;
 import lt.ralbenix.taxiinphone.interfaces.OnFinishCall;
+import lt.ralbenix.taxiinphone.interfaces.OnRefreshListener;
 import lt.ralbenix.taxiinphone.interfaces.OnStatusUpdate;
 import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.CallbackSystem;
 import lt.ralbenix.taxiinphone.utils.Global;
 import lt.ralbenix.taxiinphone.utils.Language;
 
-public class FrameActivity extends TabActivity implements OnFinishCall, OnStatusUpdate, OnDataListener {
+public class FrameActivity extends TabActivity implements OnFinishCall, OnStatusUpdate, OnDataListener, OnRefreshListener {
 	
 	private TabHost tabHost;
 	private Handler mHandler;
@@ -152,6 +153,7 @@ public class FrameActivity extends TabActivity implements OnFinishCall, OnStatus
 		
 		CallbackSystem callbackSystemInstance = CallbackSystem.getInstance();
 		callbackSystemInstance.setFinishCall(this);
+		callbackSystemInstance.setRefreshListener(this);
 		callbackSystemInstance.addOnStatusUpdate(this);
 		callbackSystemInstance.addNewDataListener(this);
 		
@@ -276,6 +278,16 @@ public class FrameActivity extends TabActivity implements OnFinishCall, OnStatus
 		} else {
 			callOutSpecView.setText(language.callOut);
 		}
+	}
+
+	@Override
+	public void onRefreshStart() {
+		refreshBar.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onRefreshFinish() {
+		refreshBar.setVisibility(View.INVISIBLE);
 	}
 
 	@Override

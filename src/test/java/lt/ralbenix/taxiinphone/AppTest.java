@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -18,6 +20,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -25,12 +29,14 @@ import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.CallbackSystem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs the app under Robolectric against the dispatch stand-in, which starts once per run.
@@ -38,16 +44,33 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected static DispatchServer server;
+	/** The sounds the app loaded, in order. */
+	protected final List<DataSource> sounds = new ArrayList<DataSource>();
+	private final List<Integer> addedCalls = new ArrayList<Integer>();
 
 	@Before
 	public void setUpHost() throws Exception {
 		server = DispatchServer.start("src/test/resources/dispatch.json", System.getProperty("stand.in.store"), "stand-in");
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			sounds.add(ds);
+			return new ShadowMediaPlayer.MediaInfo();
+		});
 		// The app's singletons outlive a test; each test starts the app afresh.
 		setStatic(CallbackSystem.class, "mInstance", null);
 		setStatic(RequestService.class, "service", null);
 		setStatic(RequestService.class, "isRunning", false);
 		RequestService.onTop = false;
+	}
+
+	@After
+	public void deleteAddedCalls() throws Exception {
+		for (int callId : addedCalls) {
+			post("/dispatcher/deletecall", "callID", String.valueOf(callId));
+		}
+	}
+
+	protected static DataSource sound(int rawId) {
+		return DataSource.toDataSource("android.resource://lt.ralbenix.taxiinphone/" + rawId);
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -92,8 +115,40 @@ public abstract class AppTest {
 		}
 	}
 
-	protected static int addCall(String json) throws Exception {
-		return new JSONObject(post("/dispatcher/addcall", "call", json)).getInt("callID");
+	/** Adds a call at the stand-in, as the dispatcher would; it is deleted after the test. */
+	protected int addCall(String json) throws Exception {
+		int callId = new JSONObject(post("/dispatcher/addcall", "call", json)).getInt("callID");
+		addedCalls.add(callId);
+		return callId;
+	}
+
+	protected static String call(String dispatcher, String from) {
+		return "{\"dispatchName\":\"" + dispatcher + "\",\"startAddress\":\"" + from
+				+ "\",\"startLatitude\":54.6872,\"startLongitude\":25.2797,\"finishAddress\":\"Stotis\","
+				+ "\"finishLatitude\":54.6708,\"finishLongitude\":25.2847}";
+	}
+
+	/** A GPS fix, as the location manager hands it to the app's listeners. */
+	protected static void giveLocation(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app with a saved login and a location fix: its service, then its frame. */
+	protected static FrameActivity startApp(String driver, String password) throws Exception {
+		saveLogin(driver, password);
+		Intent next = launch();
+		startService(RequestService.class);
+		giveLocation(54.6896, 25.2799);
+		return open(FrameActivity.class, next);
+	}
+
+	protected static Activity tab(FrameActivity frame, String tag) {
+		return frame.getLocalActivityManager().getActivity(tag);
 	}
 
 	/** Logs the driver in at the stand-in and saves the login as LoginActivity does. */

@@ -1,0 +1,151 @@
+package lt.ralbenix.taxiinphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import lt.ralbenix.taxiinphone.adapters.RequestAdapter;
+import lt.ralbenix.taxiinphone.services.RequestService;
+import lt.ralbenix.taxiinphone.utils.Language;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Jobs 5 and 6: the service polls the stand-in, and the frame's first tab lists the waiting calls.
+ */
+public class CallOutsTest extends AppTest {
+
+	private static RequestAdapter adapter(FrameActivity frame) {
+		return (RequestAdapter) ((ViewPager) tab(frame, "CALLOUT").findViewById(R.id.pager)).getAdapter();
+	}
+
+	@Test
+	public void twoCallsShownThenOneAccepted() throws Exception {
+		int first = addCall(call("Asta", "Pylimo g. 4"));
+		int second = addCall(call("Rūta", "Vokiečių g. 2"));
+		FrameActivity frame = startApp("jonas", "taksi1");
+		Language language = Language.loadLanguage(frame);
+		waitFor("two pages", () -> adapter(frame).getCount() == 2);
+		View callOuts = tab(frame, "CALLOUT").getWindow().getDecorView();
+		assertEquals(first, adapter(frame).getRequestCall(0).callID);
+		assertEquals(second, adapter(frame).getRequestCall(1).callID);
+		assertEquals(2, ((LinearLayout) callOuts.findViewById(R.id.pagerNumbers)).getChildCount());
+		assertEquals(View.INVISIBLE, callOuts.findViewById(R.id.clock).getVisibility());
+		assertEquals("Asta", ((TextView) callOuts.findViewById(R.id.dispatchTitle)).getText().toString());
+		assertEquals(language.callOut + "(2)", ((Button) frame.getTabHost().getTabWidget().getChildTabViewAt(0)).getText().toString());
+		assertTrue(sounds.contains(sound(R.raw.newcall)));
+
+		callOuts.findViewById(R.id.buttonGreen).performClick();
+		waitFor("the call taken", () -> tab(frame, "CALLOUT") instanceof RequestActivity);
+		assertEquals(first, RequestService.getService().getRequest().callID);
+		assertEquals(1, frame.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void declineRemovesPageAndCountsIt() throws Exception {
+		int callId = addCall(call("Asta", "Pylimo g. 4"));
+		FrameActivity frame = startApp("jonas", "taksi1");
+		waitFor("the page", () -> adapter(frame).getCount() == 1);
+		View callOuts = tab(frame, "CALLOUT").getWindow().getDecorView();
+		callOuts.findViewById(R.id.buttonRed).performClick();
+		waitFor("the page removed", () -> adapter(frame).getCount() == 0);
+		assertEquals(View.VISIBLE, callOuts.findViewById(R.id.clock).getVisibility());
+		Date today = new Date();
+		Language language = Language.loadLanguage(frame);
+		assertTrue(((TextView) callOuts.findViewById(R.id.clockDate)).getText().toString()
+				.startsWith(language.days[today.getDay()] + ", " + language.months[today.getMonth()] + " "));
+		assertEquals(0, ((LinearLayout) callOuts.findViewById(R.id.pagerNumbers)).getChildCount());
+		waitFor("the counters", 1000, () -> "1".equals(text(frame, R.id.declineStats)));
+		assertEquals("1", text(frame, R.id.bothStats));
+		assertTrue(text(frame, R.id.timerText).matches("00:00:\\d\\d"));
+		assertFalse(offered("jonas", "taksi1", callId));
+	}
+
+	@Test
+	public void callTakenByAnotherDriverIsDeclined() throws Exception {
+		int callId = addCall(call("Asta", "Pylimo g. 4"));
+		FrameActivity frame = startApp("ona", "taksi3");
+		waitFor("the page", () -> adapter(frame).getCount() == 1);
+		String key = new JSONObject(post("/login", "loginName", "petras", "password", "taksi2")).getString("accessKey");
+		post("/updatecall", "accessKey", key, "callID", String.valueOf(callId), "status", "2");
+		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
+		waitFor("the call declined", () -> adapter(frame).getCount() == 0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(Language.loadLanguage(frame).assignedToOther, shadowOf(dialog).getMessage().toString());
+		assertNull(RequestService.getService().getRequest());
+		assertEquals(1, RequestService.getCanceledCalls());
+	}
+
+	@Test
+	public void expiredCallIsDroppedAndDeclinedAtServer() throws Exception {
+		String offered = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(new Date().getTime() - 91000));
+		int callId = addCall(call("Asta", "Pylimo g. 4").replace("{", "{\"timeout\":\"" + offered + "\","));
+		FrameActivity frame = startApp("jonas", "taksi1");
+		waitFor("the decline", () -> RequestService.getCanceledCalls() == 1);
+		assertFalse(offered("jonas", "taksi1", callId));
+		assertEquals(0, adapter(frame).getCount());
+	}
+
+	@Test
+	public void unauthorizedPollLogsOff() throws Exception {
+		app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).edit()
+				.putString("loginName", "jonas").putString("accessKey", "pasenes").commit();
+		launch();
+		RequestService service = startService(RequestService.class);
+		waitFor("the logoff", () -> shadowOf(service).isStoppedBySelf());
+		Intent login = shadowOf(app()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(Language.loadLanguage(app()).sessionTimeOut, login.getStringExtra(LoginActivity.EXTRAS_MESSAGE));
+		assertFalse(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
+	}
+
+	@Test
+	public void pagesFollowCallsByIdBetweenPolls() throws Exception {
+		int first = addCall(call("Asta", "Pylimo g. 4"));
+		int second = addCall(call("Rūta", "Vokiečių g. 2"));
+		FrameActivity frame = startApp("petras", "taksi2");
+		waitFor("two pages", () -> adapter(frame).getCount() == 2);
+		assertEquals(View.VISIBLE, frame.findViewById(R.id.refreshProgress).getVisibility());
+		post("/dispatcher/deletecall", "callID", String.valueOf(first));
+		int third = addCall(call("Eglė", "Didžioji g. 1"));
+		frame.onPause();
+		waitFor("the next poll", RequestService.refreshDelay, () -> adapter(frame).getRequestCall(0).callID == second
+				&& adapter(frame).getCount() == 2 && adapter(frame).getRequestCall(1).callID == third);
+		assertEquals(2, ((LinearLayout) tab(frame, "CALLOUT").findViewById(R.id.pagerNumbers)).getChildCount());
+		Intent forward = shadowOf(app()).getNextStartedActivity();
+		assertEquals(FrameActivity.class.getName(), forward.getComponent().getClassName());
+		assertTrue((forward.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	private static String text(FrameActivity frame, int id) {
+		return ((TextView) frame.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the stand-in still offers the call to the driver. */
+	private static boolean offered(String driver, String password, int callId) throws Exception {
+		String key = new JSONObject(post("/login", "loginName", driver, "password", password)).getString("accessKey");
+		JSONArray open = new JSONArray(post("/requestcalls", "accessKey", key));
+		for (int i = 0; i < open.length(); i++) {
+			if (open.getJSONObject(i).getInt("callID") == callId) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
