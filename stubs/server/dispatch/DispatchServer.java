@@ -174,7 +174,7 @@ public class DispatchServer implements HttpHandler {
 		} else if (path.equals("/sendstatus")) {
 			Call call = calls.get(Integer.valueOf(p.get("callid")));
 			JsonObject answer = new JsonObject();
-			answer.addProperty("status", call == null ? 0 : call.deleted ? 1 : driver.equals(call.driver) ? 2
+			answer.addProperty("status", call == null || call.closed ? 0 : call.deleted ? 1 : driver.equals(call.driver) ? 2
 					: call.driver != null ? 3 : 0);
 			return answer;
 		} else if (path.equals("/alert")) {

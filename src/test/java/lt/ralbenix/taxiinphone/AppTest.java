@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
+import lt.ralbenix.taxiinphone.services.OverlayService;
 import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.CallbackSystem;
 
@@ -46,6 +47,7 @@ public abstract class AppTest {
 	protected static DispatchServer server;
 	/** The sounds the app loaded, in order. */
 	protected final List<DataSource> sounds = new ArrayList<DataSource>();
+	protected OverlayService overlay;
 	private final List<Integer> addedCalls = new ArrayList<Integer>();
 
 	@Before
@@ -138,11 +140,12 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the app with a saved login and a location fix: its service, then its frame. */
-	protected static FrameActivity startApp(String driver, String password) throws Exception {
+	/** Starts the app with a saved login and a location fix: its services, then its frame. */
+	protected FrameActivity startApp(String driver, String password) throws Exception {
 		saveLogin(driver, password);
 		Intent next = launch();
 		startService(RequestService.class);
+		overlay = startService(OverlayService.class);
 		giveLocation(54.6896, 25.2799);
 		return open(FrameActivity.class, next);
 	}
