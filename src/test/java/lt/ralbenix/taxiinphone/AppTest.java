@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import dispatch.DispatchServer;
 import lt.ralbenix.taxiinphone.services.OverlayService;
 import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.CallbackSystem;
+import lt.ralbenix.taxiinphone.view.ModalRelativeLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -148,6 +152,16 @@ public abstract class AppTest {
 		overlay = startService(OverlayService.class);
 		giveLocation(54.6896, 25.2799);
 		return open(FrameActivity.class, next);
+	}
+
+	/** The overlay's strip, while it is shown over other apps. */
+	protected View strip() {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (view instanceof ModalRelativeLayout) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	protected static Activity tab(FrameActivity frame, String tag) {

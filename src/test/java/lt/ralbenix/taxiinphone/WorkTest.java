@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -14,14 +13,11 @@ import android.widget.Button;
 import lt.ralbenix.taxiinphone.services.OverlayService;
 import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.Language;
-import lt.ralbenix.taxiinphone.view.ModalRelativeLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Jobs 7, 8 and 9: a taken call is worked through the overlay strip, or cancelled.
@@ -40,15 +36,6 @@ public class WorkTest extends AppTest {
 		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
 		waitFor("the call taken", () -> strip() != null);
 		return callId;
-	}
-
-	private View strip() {
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			if (view instanceof ModalRelativeLayout) {
-				return view;
-			}
-		}
-		return null;
 	}
 
 	private Button button(int id) {
