@@ -30,7 +30,7 @@ public class StartTest extends AppTest {
 		saveLogin("jonas", "taksi1");
 		android.content.Intent next = launch();
 		RequestService service = startService(RequestService.class);
-		assertNotNull(service);
+		assertNotNull(org.robolectric.Shadows.shadowOf(service).getLastForegroundNotification());
 		FrameActivity frame = open(FrameActivity.class, next);
 		TabHost tabs = frame.getTabHost();
 		Language language = Language.loadLanguage(frame);
