@@ -95,7 +95,7 @@ public class DispatchServer implements HttpHandler {
 		ssl.init(keys.getKeyManagers(), null, null);
 	}
 
-	public synchronized void listen() throws IOException {
+	public void listen() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -106,7 +106,7 @@ public class DispatchServer implements HttpHandler {
 	}
 
 	/** Closes both ports, as a server that is down; listen() opens them again with the state kept. */
-	public synchronized void close() {
+	public void close() {
 		http.stop(0);
 		https.stop(0);
 	}

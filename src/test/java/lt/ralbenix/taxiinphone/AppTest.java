@@ -148,8 +148,11 @@ public abstract class AppTest {
 	protected FrameActivity startApp(String driver, String password) throws Exception {
 		saveLogin(driver, password);
 		Intent next = launch();
-		startService(RequestService.class);
-		overlay = startService(OverlayService.class);
+		Intent request = started(RequestService.class);
+		// RequestService starts the overlay first thing, so the overlay is there before any answer.
+		overlay = Robolectric.buildService(OverlayService.class).create().get();
+		Robolectric.buildService(RequestService.class, request).create().startCommand(0, 1);
+		started(OverlayService.class);
 		giveLocation(54.6896, 25.2799);
 		return open(FrameActivity.class, next);
 	}
@@ -187,12 +190,17 @@ public abstract class AppTest {
 		return shadowOf(splash).getNextStartedActivity();
 	}
 
-	protected static <T extends Service> T startService(Class<T> type) {
+	/** The intent of the next service the app started, which must be of the given type. */
+	protected static Intent started(Class<? extends Service> type) {
 		Intent started = shadowOf(app()).getNextStartedService();
 		if (started == null || !started.getComponent().getClassName().equals(type.getName())) {
 			fail(type.getSimpleName() + " was not started");
 		}
-		return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+		return started;
+	}
+
+	protected static <T extends Service> T startService(Class<T> type) {
+		return Robolectric.buildService(type, started(type)).create().startCommand(0, 1).get();
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -55,8 +55,8 @@ public class DangerAndLogoffTest extends AppTest {
 		DangerActivity danger = (DangerActivity) tab(frame, "DANGER");
 		assertEquals(View.INVISIBLE, danger.findViewById(R.id.dangerLayout).getVisibility());
 		assertEquals(View.VISIBLE, danger.findViewById(R.id.sending).getVisibility());
-		idle(1000);
-		waitFor("the alert", () -> danger.findViewById(R.id.dangerLayout).getVisibility() == View.VISIBLE);
+		// Small steps, so that the answer is in before the next retry is due.
+		waitFor("the alert", 10, () -> danger.findViewById(R.id.dangerLayout).getVisibility() == View.VISIBLE);
 		assertEquals(alerts + 1, server.alertCount());
 		assertEquals(View.GONE, danger.findViewById(R.id.sending).getVisibility());
 		assertTrue(sounds.contains(sound(R.raw.danger)));

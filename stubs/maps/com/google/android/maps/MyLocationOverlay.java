@@ -9,7 +9,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 
 public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final LocationManager locationManager;
@@ -46,17 +45,5 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 			Point p = mapView.getProjection().toPixels(point, null);
 			canvas.drawCircle(p.x, p.y, 8, paint);
 		}
-	}
-
-	@Override
-	public void onStatusChanged(String provider, int status, Bundle extras) {
-	}
-
-	@Override
-	public void onProviderEnabled(String provider) {
-	}
-
-	@Override
-	public void onProviderDisabled(String provider) {
 	}
 }

@@ -59,7 +59,7 @@ public class GoogleParser implements Parser {
 	 * Each value is a zig-zag signed delta in 1E-5 degrees, written 5 bits a character from '?'
 	 * with 0x20 marking that more chunks follow; latitude and longitude alternate.
 	 */
-	static void decodePolyline(String encoded, List<GeoPoint> points) {
+	private static void decodePolyline(String encoded, List<GeoPoint> points) {
 		int index = 0, lat = 0, lng = 0;
 		while (index < encoded.length()) {
 			int[] delta = new int[2];
