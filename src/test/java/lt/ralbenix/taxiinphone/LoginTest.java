@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.Language;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class LoginTest extends AppTest {
 		assertEquals("+37060000001", prefs.getString("telephone", null));
 		assertEquals(90, prefs.getInt("expire_time", 0));
 		assertTrue(prefs.contains("loginTime"));
-		startService(lt.ralbenix.taxiinphone.services.RequestService.class);
+		startService(RequestService.class);
 		open(FrameActivity.class, shadowOf(login).getNextStartedActivity());
 
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();

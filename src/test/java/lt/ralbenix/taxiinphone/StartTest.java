@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TabHost;
 
@@ -22,15 +24,15 @@ public class StartTest extends AppTest {
 	@Test
 	public void withoutSavedLoginOpensLogin() throws Exception {
 		open(LoginActivity.class, launch());
-		assertNull(org.robolectric.Shadows.shadowOf(app()).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test
 	public void withSavedLoginOpensFrameAndStartsService() throws Exception {
 		saveLogin("jonas", "taksi1");
-		android.content.Intent next = launch();
+		Intent next = launch();
 		RequestService service = startService(RequestService.class);
-		assertNotNull(org.robolectric.Shadows.shadowOf(service).getLastForegroundNotification());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		FrameActivity frame = open(FrameActivity.class, next);
 		TabHost tabs = frame.getTabHost();
 		Language language = Language.loadLanguage(frame);

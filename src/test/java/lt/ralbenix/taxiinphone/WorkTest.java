@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import lt.ralbenix.taxiinphone.services.OverlayService;
 import lt.ralbenix.taxiinphone.services.RequestService;
@@ -58,9 +59,9 @@ public class WorkTest extends AppTest {
 		int callId = takeCall("jonas", "taksi1");
 		RequestService service = RequestService.getService();
 		RequestActivity details = (RequestActivity) tab(frame, "CALLOUT");
-		assertEquals("Asta", ((android.widget.TextView) details.findViewById(R.id.dispatchTitle)).getText().toString());
-		assertEquals("\"Prie vartų\"", ((android.widget.TextView) details.findViewById(R.id.commentsFromDispatch)).getText().toString());
-		assertTrue(((android.widget.TextView) details.findViewById(R.id.takePassengerBetween)).getText().toString().contains("Katedros a."));
+		assertEquals("Asta", ((TextView) details.findViewById(R.id.dispatchTitle)).getText().toString());
+		assertEquals("\"Prie vartų\"", ((TextView) details.findViewById(R.id.commentsFromDispatch)).getText().toString());
+		assertTrue(((TextView) details.findViewById(R.id.takePassengerBetween)).getText().toString().contains("Katedros a."));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.info_pets).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.info_crowd).getVisibility());
 		assertStrip(R.drawable.blue_button, language.takePassenger, View.VISIBLE);
