@@ -127,11 +127,12 @@ public class DispatchServer implements HttpHandler {
 		} else if (path.equals("/dispatcher/addcall")) {
 			answer = result(true, addCall(JsonParser.parseString(p.get("call")).getAsJsonObject()));
 		} else if (path.equals("/dispatcher/deletecall")) {
-			Call call = calls.get(Integer.valueOf(p.get("callID")));
+			int callId = Integer.parseInt(p.get("callID"));
+			Call call = calls.get(callId);
 			if (call != null) {
 				call.deleted = true;
 			}
-			answer = result(call != null, Integer.parseInt(p.get("callID")));
+			answer = result(call != null, callId);
 		} else {
 			String driver = drivers.get(p.get("accessKey"));
 			if (driver == null) {
