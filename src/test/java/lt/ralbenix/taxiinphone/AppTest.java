@@ -167,6 +167,12 @@ public abstract class AppTest {
 		return null;
 	}
 
+	/** Accepts the first waiting call on the frame's call-outs tab. */
+	protected static void acceptCall(FrameActivity frame) throws InterruptedException {
+		waitFor("the call", () -> tab(frame, "CALLOUT").findViewById(R.id.dispatchTitle) != null);
+		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
+	}
+
 	protected static Activity tab(FrameActivity frame, String tag) {
 		return frame.getLocalActivityManager().getActivity(tag);
 	}

@@ -63,8 +63,7 @@ public class MapTest extends AppTest {
 	private FrameActivity takeCall(String driver, String password, String call) throws Exception {
 		addCall(call);
 		FrameActivity frame = startApp(driver, password);
-		waitFor("the call", () -> tab(frame, "CALLOUT").findViewById(R.id.dispatchTitle) != null);
-		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
+		acceptCall(frame);
 		waitFor("the route to the passenger", () -> routes(frame).size() == 1);
 		return frame;
 	}

@@ -33,8 +33,7 @@ public class WorkTest extends AppTest {
 				+ "\"midPoints\":[{\"midAddress\":\"Katedros a.\",\"midLatitude\":54.6858,\"midLongitude\":25.2877}],"));
 		frame = startApp(driver, password);
 		language = Language.loadLanguage(frame);
-		waitFor("the call", () -> tab(frame, "CALLOUT").findViewById(R.id.dispatchTitle) != null);
-		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
+		acceptCall(frame);
 		waitFor("the call taken", () -> strip() != null);
 		return callId;
 	}
