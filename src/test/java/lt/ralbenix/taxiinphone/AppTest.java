@@ -177,6 +177,11 @@ public abstract class AppTest {
 		return frame.getLocalActivityManager().getActivity(tag);
 	}
 
+	/** Logs the driver in at the stand-in, as another phone would, and returns the access key. */
+	protected static String accessKey(String driver, String password) throws Exception {
+		return new JSONObject(post("/login", "loginName", driver, "password", password)).getString("accessKey");
+	}
+
 	/** Logs the driver in at the stand-in and saves the login as LoginActivity does. */
 	protected static String saveLogin(String driver, String password) throws Exception {
 		JSONObject answer = new JSONObject(post("/login", "loginName", driver, "password", password));

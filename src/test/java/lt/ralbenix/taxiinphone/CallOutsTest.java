@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,7 +81,7 @@ public class CallOutsTest extends AppTest {
 		int callId = addCall(call("Asta", "Pylimo g. 4"));
 		FrameActivity frame = startApp("ona", "taksi3");
 		waitFor("the page", () -> adapter(frame).getCount() == 1);
-		String key = new JSONObject(post("/login", "loginName", "petras", "password", "taksi2")).getString("accessKey");
+		String key = accessKey("petras", "taksi2");
 		post("/updatecall", "accessKey", key, "callID", String.valueOf(callId), "status", "2");
 		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
 		waitFor("the call declined", () -> adapter(frame).getCount() == 0);
@@ -139,7 +138,7 @@ public class CallOutsTest extends AppTest {
 
 	/** Whether the stand-in still offers the call to the driver. */
 	private static boolean offered(String driver, String password, int callId) throws Exception {
-		String key = new JSONObject(post("/login", "loginName", driver, "password", password)).getString("accessKey");
+		String key = accessKey(driver, password);
 		JSONArray open = new JSONArray(post("/requestcalls", "accessKey", key));
 		for (int i = 0; i < open.length(); i++) {
 			if (open.getJSONObject(i).getInt("callID") == callId) {

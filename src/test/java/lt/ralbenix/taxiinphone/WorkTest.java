@@ -49,7 +49,7 @@ public class WorkTest extends AppTest {
 	}
 
 	private String sendStatus(String driver, String password, int callId) throws Exception {
-		String key = new JSONObject(post("/login", "loginName", driver, "password", password)).getString("accessKey");
+		String key = accessKey(driver, password);
 		return new JSONObject(post("/sendstatus", "accessKey", key, "callid", String.valueOf(callId))).getString("status");
 	}
 
