@@ -1,6 +1,6 @@
 // Stand-in for the taxi dispatch server and its directions service, which can't be had here.
 // It keeps drivers, calls and alerts in memory, seeded from a JSON data file, and listens on
-// 127.0.0.1 ports 80 (HTTP) and 443 (HTTPS).
+// 127.0.0.1 port 443 (HTTPS) only, so a post in plain HTTP is refused.
 // Run: java -cp <test class path> dispatch.DispatchServer <data.json> <keystore.p12> [store password]
 package dispatch;
 
@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -47,7 +46,6 @@ public class DispatchServer implements HttpHandler {
 	private final String telephone;
 	private final int timeout;
 	private final SSLContext ssl;
-	private HttpServer http;
 	private HttpsServer https;
 	private int alerts;
 
@@ -96,18 +94,14 @@ public class DispatchServer implements HttpHandler {
 	}
 
 	public void listen() throws IOException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer server : new HttpServer[] { http, https }) {
-			server.createContext("/", this);
-			server.start();
-		}
+		https.createContext("/", this);
+		https.start();
 	}
 
-	/** Closes both ports, as a server that is down; listen() opens them again with the state kept. */
+	/** Closes the port, as a server that is down; listen() opens it again with the state kept. */
 	public void close() {
-		http.stop(0);
 		https.stop(0);
 	}
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class CallOutActivity extends FragmentActivity implements OnDataListener {
 
-	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm", Locale.getDefault());
+	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	private TextView clockTime;
 	private TextView clockDate;
 	private View clock, actionButtons;
@@ -100,10 +100,10 @@ public class CallOutActivity extends FragmentActivity implements OnDataListener 
 			super.onSuccess(obj);
 			Log.i("Response", obj.toString());
 			// Both flags must be true. Otherwise the user is told the call went to someone else,
-			// and the call on the page shown when the response arrives is declined through
+			// and the refused call, named by the answer's callID, is declined through
 			// removeHandler.
+			int callId = Integer.parseInt(obj.optString("callID", "-1"));
 			if (obj.optBoolean("assignedCall", false) && obj.optBoolean("success", false)) {
-				int callId = Integer.parseInt(obj.optString("callID", "-1"));
 				RequestCall requestCall = mAdapter.removeRequestCallByCallId(callId);
 				refreshPagerNumbers();
 				checkClock();
@@ -117,8 +117,12 @@ public class CallOutActivity extends FragmentActivity implements OnDataListener 
 					b.setNeutralButton(language.close, null);
 					b.create().show();
 					
-					RequestCall call = mAdapter.getRequestCall(currentPage);
-					updateRequest(call, false, removeHandler);
+					for (RequestCall call : mAdapter.getAllRequestCall()) {
+						if (call.callID == callId) {
+							updateRequest(call, false, removeHandler);
+							break;
+						}
+					}
 				}
 			}
 		}

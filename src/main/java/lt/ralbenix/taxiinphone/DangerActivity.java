@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * On each resume, sends an alert until the server reports success. After that it flashes the
- * background and loops an alarm sound.
+ * background and loops an alarm sound. Pausing stops the flashing and the sending.
  */
 public class DangerActivity extends Activity {
 
@@ -42,7 +42,10 @@ public class DangerActivity extends Activity {
 		@Override
 		public void onSuccess(JSONObject obj) {
 			super.onSuccess(obj);
-			if (obj.optBoolean("success", false)) {
+			// Only the first success while resumed starts the alarm: a retry sent before the
+			// answer, or an answer after onPause, starts no second one.
+			if (obj.optBoolean("success", false) && isPlaySound
+					&& dangerLayout.getVisibility() != View.VISIBLE) {
 				dangerLayout.setVisibility(View.VISIBLE);
 				sendingProgress.setVisibility(View.GONE);
 				// This toggle starts the red and blue flashing. Each run posts the next one 300 ms
@@ -70,9 +73,11 @@ public class DangerActivity extends Activity {
 		@Override
 		public void onStart() {
 			super.onStart();
-			// Every request, retries included, schedules another attempt one second later. Sending
-			// therefore repeats until a success arrives.
-			mHandler.postDelayed(sendDangerRunnable, 1000);
+			// Every request, retries included, schedules another attempt one second later while
+			// resumed. Sending therefore repeats until a success arrives or the screen pauses.
+			if (isPlaySound) {
+				mHandler.postDelayed(sendDangerRunnable, 1000);
+			}
 		}
 	};
 	private Runnable changeBackground = new Runnable() {
@@ -141,6 +146,7 @@ public class DangerActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		mHandler.removeCallbacks(changeBackground);
+		mHandler.removeCallbacks(sendDangerRunnable);
 		isPlaySound = false;
 	}
 }

@@ -184,7 +184,7 @@ public class LoginActivity extends Activity {
 			request.put("password", "");
 		}
 		
-		client.post(this, "http://taxi-dispatch.example/login", request, handler);
+		client.post(this, "https://taxi-dispatch.example/login", request, handler);
 	}
 	
 }

@@ -28,10 +28,10 @@ public class RequestActivity extends Activity implements OnStatusUpdate {
     public final static String EXTRAS_REQUEST = "lt.ralbenix.taxiinphone.extras.request";
 
     /**
-     * Shared by every instance of this screen. "kk" is the 1-24 hour field, so midnight prints as
-     * 24:00 rather than 00:00.
+     * Shared by every instance of this screen. "HH" is the 0-23 hour field, so midnight prints as
+     * 00:00.
      */
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm", Locale.getDefault());
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MM, yyyy", Locale.getDefault());
 
     private Button redButton, greenButton;

@@ -87,4 +87,11 @@ public class SplashActivity extends Activity {
             }
         }, 1000);
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A splash left within the second opens nothing; the next resume posts the step again.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

@@ -102,7 +102,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
      */
     private Route getDirections(GeoPoint src, GeoPoint dst) {
         Route r = null;
-        String jsonURL = "http://maps.google.com/maps/api/directions/json?";
+        String jsonURL = "https://maps.google.com/maps/api/directions/json?";
         StringBuffer sBuf = new StringBuffer(jsonURL);
         sBuf.append("origin=");
         sBuf.append(((double)src.getLatitudeE6()) / 1.0E6);
@@ -132,7 +132,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
         mapView.getOverlays().add(mMyLocationOverlay);
         mapView.postInvalidate();
         // Status 2 routes from the own location to the pickup. Status 3 routes the whole request.
-        // Any other status with a request re-adds the stored overlays without refetching.
+        // Any other status with a request re-adds the stored overlays, if any, without refetching.
         if (request != null && (status == 2 || status == 3)) {
             lastRequest = request;
             lastStatus = status;
@@ -140,7 +140,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
             if (status == 2)
                 makeRouteToStartLocation(request);
             else makeRouteOfRequest(request);
-        } else if (request != null) {
+        } else if (request != null && routeOverlay != null) {
             for  (RouteOverlay r : routeOverlay)
                 mapView.getOverlays().add(r);
             mapView.invalidate();
@@ -210,8 +210,14 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
                     {
                         myLocation = mMyLocationOverlay.getMyLocation();
                     } while (myLocation == null);
-                    controller.setZoom(16);
-                    controller.animateTo(myLocation);
+                    final GeoPoint found = myLocation;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            controller.setZoom(16);
+                            controller.animateTo(found);
+                        }
+                    });
                 }
             });
             waitForLocation.start();
@@ -291,12 +297,12 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
                     // Worker threads compare callID with lastRequest so that a route fetched for a
                     // request that has since been replaced is not drawn.
                     if (request.callID == lastRequest.callID) {
-                        showRoute(route);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                showRoute(route);
                                 routeOverlay = new RouteOverlay[1];
-                                // Overlays are created and added on the UI thread.
+                                // The map is zoomed, and overlays are created and added, on the UI thread.
                                 routeOverlay[0] = new RouteOverlay(route, Color.BLUE, null, startDrawable);
                                 mapView.getOverlays().add(routeOverlay[0]);
                                 mapView.invalidate();
@@ -304,7 +310,9 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
                         });
 
                     }
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
         waitForLocation.start();
@@ -381,10 +389,10 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
                             }
                             if (request.callID != lastRequest.callID)
                                 return;
-                            showRoute(routes);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    showRoute(routes);
                                     // Marker layout: the first segment gets the start marker at
                                     // its beginning, the last gets a mid marker at its start and
                                     // the finish marker at its end, and segments in between get a
@@ -406,10 +414,10 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
                             final Route route = getDirections(new GeoPoint((int)(request.startLocation.latitude * 1E6), (int)(request.startLocation.longitude * 1E6)),
                                     new GeoPoint((int)(request.finishLocation.latitude * 1E6), (int)(request.finishLocation.longitude * 1E6)));
                             if (request.callID == lastRequest.callID) {
-                                showRoute(route);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        showRoute(route);
                                         routeOverlay = new RouteOverlay[1];
                                         routeOverlay[0] = new RouteOverlay(route, Color.BLUE, startDrawable, finishDrawable);
                                         mapView.getOverlays().add(routeOverlay[0]);
@@ -419,7 +427,9 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
 
                             }
                         }
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

@@ -70,6 +70,11 @@ public abstract class AppTest {
 
 	@After
 	public void deleteAddedCalls() throws Exception {
+		if (!addedCalls.isEmpty()) {
+			// The app's posts still on their way are answered in this test, before its calls go.
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		for (int callId : addedCalls) {
 			post("/dispatcher/deletecall", "callID", String.valueOf(callId));
 		}
@@ -111,7 +116,7 @@ public abstract class AppTest {
 		for (int i = 0; i < params.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://dispatch.example" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://dispatch.example" + path).openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));

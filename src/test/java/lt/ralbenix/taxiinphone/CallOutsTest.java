@@ -23,6 +23,8 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -79,16 +81,30 @@ public class CallOutsTest extends AppTest {
 	@Test
 	public void callTakenByAnotherDriverIsDeclined() throws Exception {
 		int callId = addCall(call("Asta", "Pylimo g. 4"));
+		int other = addCall(call("Rūta", "Vokiečių g. 2"));
 		FrameActivity frame = startApp("ona", "taksi3");
-		waitFor("the page", () -> adapter(frame).getCount() == 1);
+		waitFor("two pages", () -> adapter(frame).getCount() == 2);
 		String key = accessKey("petras", "taksi2");
 		post("/updatecall", "accessKey", key, "callID", String.valueOf(callId), "status", "2");
 		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
-		waitFor("the call declined", () -> adapter(frame).getCount() == 0);
+		// The driver turns to the next page before the refusal comes.
+		((ViewPager) tab(frame, "CALLOUT").findViewById(R.id.pager)).setCurrentItem(1);
+		waitFor("the call declined", () -> adapter(frame).getCount() == 1);
+		assertEquals(other, adapter(frame).getRequestCall(0).callID);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(Language.loadLanguage(frame).assignedToOther, shadowOf(dialog).getMessage().toString());
 		assertNull(RequestService.getService().getRequest());
 		assertEquals(1, RequestService.getCanceledCalls());
+	}
+
+	@Test
+	public void pageRecreatedBySystemKeepsItsCall() throws Exception {
+		addCall(call("Asta", "Pylimo g. 4"));
+		startApp("jonas", "taksi1");
+		ActivityController<CallOutActivity> callOuts = Robolectric.buildActivity(CallOutActivity.class).setup();
+		waitFor("the page", () -> callOuts.get().findViewById(R.id.dispatchTitle) != null);
+		callOuts.recreate();
+		assertEquals("Asta", ((TextView) callOuts.get().findViewById(R.id.dispatchTitle)).getText().toString());
 	}
 
 	@Test
@@ -112,6 +128,8 @@ public class CallOutsTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(Language.loadLanguage(app()).sessionTimeOut, login.getStringExtra(LoginActivity.EXTRAS_MESSAGE));
 		assertFalse(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
+		// The start's other post is refused too; its answer is awaited so that it stays in this test.
+		waitFor("the other refusal", () -> shadowOf(app()).getNextStartedActivity() != null);
 	}
 
 	@Test

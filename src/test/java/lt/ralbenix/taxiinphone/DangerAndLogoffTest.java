@@ -68,15 +68,45 @@ public class DangerAndLogoffTest extends AppTest {
 	}
 
 	@Test
+	public void slowAlertAnswerStartsOneAlarm() throws Exception {
+		FrameActivity frame = startApp("jonas", "taksi1");
+		int alerts = server.alertCount();
+		// The stand-in holds its answers until the retry has gone out too.
+		synchronized (server) {
+			frame.getTabHost().setCurrentTab(3);
+			Thread.sleep(200);
+			idle(1000);
+		}
+		DangerActivity danger = (DangerActivity) tab(frame, "DANGER");
+		waitFor("both alerts", 10, () -> server.alertCount() == alerts + 2
+				&& danger.findViewById(R.id.dangerLayout).getVisibility() == View.VISIBLE);
+		Thread.sleep(200);
+		idle(10);
+		assertEquals(1, sounds.stream().filter(sound(R.raw.danger)::equals).count());
+	}
+
+	@Test
 	public void logOffClearsLoginAndStopsService() throws Exception {
-		FrameActivity frame = startApp("ona", "taksi3");
-		RoboMenu menu = new RoboMenu(frame);
-		frame.onCreateOptionsMenu(menu);
-		((RoboMenuItem) menu.getItem(0)).click();
-		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(RequestService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-		assertFalse(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
-		assertTrue(frame.isFinishing());
+		long timeout = RequestService.accessKeyTimeout;
+		RequestService.accessKeyTimeout = 20000;
+		try {
+			FrameActivity frame = startApp("ona", "taksi3");
+			RequestService service = RequestService.getService();
+			RoboMenu menu = new RoboMenu(frame);
+			frame.onCreateOptionsMenu(menu);
+			((RoboMenuItem) menu.getItem(0)).click();
+			assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(RequestService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+			assertFalse(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
+			assertTrue(frame.isFinishing());
+			// The host ends the stopped service; the next login outlives its session timer.
+			service.onDestroy();
+			saveLogin("ona", "taksi3");
+			idle(30000);
+			assertTrue(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
+		} finally {
+			RequestService.accessKeyTimeout = timeout;
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -17,6 +18,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import lt.ralbenix.taxiinphone.data.Location;
+import lt.ralbenix.taxiinphone.data.RequestCall;
+import lt.ralbenix.taxiinphone.utils.CallbackSystem;
 import lt.ralbenix.taxiinphone.utils.GoogleParser;
 import lt.ralbenix.taxiinphone.utils.Route;
 import lt.ralbenix.taxiinphone.utils.RouteOverlay;
@@ -97,6 +101,18 @@ public class MapTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
 		assertEquals("http://com.sygic.aura/coordinate|25.2797|54.6872|25.27|54.68|25.26|54.675|25.2847|54.6708|drive",
 				navigation.getDataString());
+	}
+
+	@Test
+	public void otherStatusBeforeAnyRouteKeepsOwnLocation() throws Exception {
+		FrameActivity frame = startApp("ona", "taksi3");
+		frame.getTabHost().setCurrentTab(1);
+		RequestCall call = new RequestCall();
+		call.startLocation = new Location();
+		CallbackSystem.getInstance().emitNewStatus(4, call);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((MapView) tab(frame, "MAP").findViewById(R.id.mapview)).getOverlays().size());
+		assertEquals(0, routes(frame).size());
 	}
 
 	@Test

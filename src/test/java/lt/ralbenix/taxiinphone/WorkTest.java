@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -118,6 +119,23 @@ public class WorkTest extends AppTest {
 	}
 
 	@Test
+	public void cancelIsSentAgainOnceServerIsBack() throws Exception {
+		int callId = takeCall("jonas", "taksi1");
+		server.close();
+		try {
+			button(R.id.buttonRed).performClick();
+			waitFor("the call dropped", () -> RequestService.getService().getRequest() == null);
+			// The refused post's answer is in before the stand-in is back.
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			server.listen();
+		}
+		waitFor("the cancel sent again", 1000, () -> RequestService.getCanceledCalls() == 1);
+		assertEquals("0", sendStatus("jonas", "taksi1", callId));
+	}
+
+	@Test
 	public void serviceStartRestoresCurrentCall() throws Exception {
 		startApp("rasa", "taksi4");
 		language = Language.loadLanguage(overlay);
@@ -139,7 +157,8 @@ public class WorkTest extends AppTest {
 		overlay.sendBroadcast(new Intent(OverlayService.SHOW_BUTTONS));
 		waitFor("the unknown status", () -> language.unknown.equals(button(R.id.buttonGreen).getText().toString()));
 		assertStrip(R.drawable.red_button, language.unknown, View.VISIBLE);
-		// The service has no call, so the strip's poll takes it down.
+		// A tap finds no call at the service, which goes on; the strip's poll takes the strip down.
+		button(R.id.buttonGreen).performClick();
 		waitFor("the strip hidden", 3000, () -> strip() == null);
 	}
 }

@@ -25,10 +25,11 @@ import lt.ralbenix.taxiinphone.utils.Language;
  */
 public class RequestFragment extends Fragment {
 	private static final long MILIS_TO_REFRESH = 100;
+	private static final String STATE_REQUEST = "request", STATE_TIME_LEFT_MAX = "timeLeftMax";
 	/**
-	 * "kk" gives hours 1–24, so midnight shows as 24:00.
+	 * "HH" gives hours 0–23, so midnight shows as 00:00.
 	 */
-	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm", Locale.getDefault());
+	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd, MM, yyyy", Locale.getDefault());
 
 	private RequestCall request;
@@ -66,11 +67,27 @@ public class RequestFragment extends Fragment {
 
 	/**
 	 * Must be called before the view is created. timeLeftMax is in milliseconds and is the bar's
-	 * full span.
+	 * full span. A page that the system recreates gets both back from its saved state.
 	 */
 	public void setRequestCall(RequestCall request, long timeLeftMax) {
 		this.request = request;
 		this.timeLeftMax = timeLeftMax;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (request == null && savedInstanceState != null) {
+			setRequestCall((RequestCall) savedInstanceState.getSerializable(STATE_REQUEST),
+					savedInstanceState.getLong(STATE_TIME_LEFT_MAX));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(STATE_REQUEST, request);
+		outState.putLong(STATE_TIME_LEFT_MAX, timeLeftMax);
 	}
 
 	@Override

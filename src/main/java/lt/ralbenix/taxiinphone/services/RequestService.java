@@ -74,7 +74,7 @@ public class RequestService extends Service implements OnUserAction{
 	private int mCurrentStatus;
 	private Handler mHandler;
 	private static final SimpleDateFormat dateParser = new SimpleDateFormat(
-			"yyyy-MM-dd kk:mm:ss", Locale.getDefault());
+			"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 	public Location mLastLocation;
 	private Location mPreLastLocation;
 	private MyLocation locationManager;
@@ -198,7 +198,7 @@ public class RequestService extends Service implements OnUserAction{
 		params.put("accuracy", mLastLocation != null ? String
 				.valueOf(mLastLocation.getAccuracy()) : "0.0");
 		params.put("time", dateParser.format(new Date()));
-		http.post("http://dispatch.example/callingnow", params, activeRequestHandler);
+		http.post("https://dispatch.example/callingnow", params, activeRequestHandler);
 	}
 
 	public static RequestService getService() {
@@ -228,9 +228,9 @@ public class RequestService extends Service implements OnUserAction{
 
 	private void makeUpdate() {
 		if (mCurrentStatus == 0 || mCurrentStatus == 6) {
-			sendUpdateCall("http://dispatch.example/requestcalls", requestHandler);
+			sendUpdateCall("https://dispatch.example/requestcalls", requestHandler);
 		} else {
-			sendUpdateCall("http://dispatch.example/sendcoordinates",
+			sendUpdateCall("https://dispatch.example/sendcoordinates",
 					coordinatesHandler);
 		}
 	}
@@ -402,6 +402,7 @@ public class RequestService extends Service implements OnUserAction{
 	}
 
 	private boolean lastCommand = true;
+	private RequestParams lastParams;
 	private int retryTimes = 0;
 
 	private void updateRequest(boolean toProcess) {
@@ -414,7 +415,8 @@ public class RequestService extends Service implements OnUserAction{
 		params.put("accessKey",
 				Global.accessKey != null ? Global.accessKey : Global.prefs
 						.getString("accessKey", ""));
-		while (mCurrentRequest == null) {
+		if (mCurrentRequest == null) {
+			return;
 		}
 		params.put("callID", String.valueOf(mCurrentRequest.callID));
 		int send = 0;
@@ -432,7 +434,8 @@ public class RequestService extends Service implements OnUserAction{
 			cancelRequest();
 			mCallbackSystem.emitCancel(2);
 		}
-		http.post("http://dispatch.example/updatecall", params, statusHandler);
+		lastParams = params;
+		http.post("https://dispatch.example/updatecall", params, statusHandler);
 
 	}
 
@@ -443,7 +446,8 @@ public class RequestService extends Service implements OnUserAction{
 
 			@Override
 			public void run() {
-				updateRequest(lastCommand);
+				// A cancel has already cleared the call, so the same post is sent again.
+				http.post("https://dispatch.example/updatecall", lastParams, statusHandler);
 			}
 		};
 
@@ -475,7 +479,7 @@ public class RequestService extends Service implements OnUserAction{
 		};
 
 		@Override
-		public void onStart() {
+		protected void handleFailureMessage(Throwable throwable, String message) {
 			if (retryTimes == 0) {
 				hideProgressBar();
 				Toast.makeText(RequestService.this,
@@ -484,7 +488,7 @@ public class RequestService extends Service implements OnUserAction{
 				retryTimes--;
 				handler.postDelayed(retrySendStatus, refreshDelay);
 			}
-			super.onStart();
+			super.handleFailureMessage(throwable, message);
 		};
 
 	};
@@ -501,7 +505,7 @@ public class RequestService extends Service implements OnUserAction{
 						.getString("accessKey", ""));
 		params.put("callID", String.valueOf(one.callID));
 		params.put("status", String.valueOf(6));
-		http.post("http://dispatch.example/updatecall", params, removeHandler);
+		http.post("https://dispatch.example/updatecall", params, removeHandler);
 	}
 
 	private JsonHttpResponseHandler removeHandler = new JsonHttpResponseHandler() {
@@ -622,6 +626,8 @@ public class RequestService extends Service implements OnUserAction{
 		}
 		mHandler.removeCallbacks(idleBrokerTask);
 		mHandler.removeCallbacks(refreshRunnable);
+		mHandler.removeCallbacks(futureLogOut);
+		mHandler.removeCallbacks(checkRequestStatus);
 		if (mCurrentRequest != null) {
 			Global.prefs.edit().putInt(CALL_ID, mCurrentRequest.callID).commit();
 		}
@@ -693,7 +699,7 @@ public class RequestService extends Service implements OnUserAction{
 						Global.accessKey != null ? Global.accessKey
 								: Global.prefs.getString("accessKey", ""));
 				params.put("callid", String.valueOf(mCurrentRequest.callID));
-				http.post("http://dispatch.example/sendstatus", params,
+				http.post("https://dispatch.example/sendstatus", params,
 						checkRequestHandler);
 			}
 		}
@@ -715,7 +721,8 @@ public class RequestService extends Service implements OnUserAction{
 			Log.i("Taxi",response.toString());
 			try {
 				int status = response.getInt("status");
-				if (status != 2) {
+				// A late answer, after the call was cancelled or finished, changes nothing.
+				if (status != 2 && mCurrentRequest != null) {
 					playSound(6);
 					cancelRequest();
 					addCanceledCalls();

@@ -1,7 +1,5 @@
 package lt.ralbenix.taxiinphone.utils;
 
-import android.util.Log;
-
 import com.google.android.maps.GeoPoint;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +22,8 @@ public class GoogleParser implements Parser {
 	}
 
 	/**
-	 * Returns null when the answer can't be fetched or holds no route.
+	 * Throws when the answer can't be fetched or holds no route, so that the caller's own catch
+	 * handles it on the thread that fetched it.
 	 */
 	@Override
 	public Route parse() {
@@ -36,8 +35,7 @@ public class GoogleParser implements Parser {
 			decodePolyline(polyline, route.getPoints());
 			return route;
 		} catch (Exception e) {
-			Log.e("GoogleParser", "No route from " + feedUrl, e);
-			return null;
+			throw new RuntimeException("No route from " + feedUrl, e);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -164,8 +165,11 @@ public class Language {
 		if (mInstance == null) {
 			Gson gson = new Gson();
 			InputStream source = c.getResources().openRawResource(R.raw.language_lt);
-			Reader reader = new InputStreamReader(source);
-			mInstance = gson.fromJson(reader, Language.class);
+			try (Reader reader = new InputStreamReader(source)) {
+				mInstance = gson.fromJson(reader, Language.class);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return mInstance;
 	}

@@ -49,6 +49,10 @@ public class RouteOverlay extends Overlay {
 	@Override
 	public final void draw(Canvas canvas, MapView mv, boolean shadow) {
 		super.draw(canvas, mv, shadow);
+		// The route has no shadow, so only the second pass draws it.
+		if (shadow) {
+			return;
+		}
 		paint.setColor(colour);
 		// setColor also sets the alpha, so this has to follow it. 50 of 255 is about 20% opacity.
 		paint.setAlpha(ALPHA);
@@ -60,7 +64,7 @@ public class RouteOverlay extends Overlay {
 		redrawPath(mv);
 		canvas.drawPath(path, paint);
 
-		// shadow is ignored, so both passes draw. With no points, neither pin is drawn.
+		// With no points, neither pin is drawn.
 		if (startDrawable != null && routePoints.size() > 0) {
 			Projection projection = mv.getProjection();
 			projection.toPixels(routePoints.get(0), p);
