@@ -19,6 +19,8 @@ import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.Global;
 import lt.ralbenix.taxiinphone.utils.Language;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -27,6 +29,19 @@ import org.robolectric.fakes.RoboMenuItem;
  * Jobs 4, 11 and 12: the frame's dispatcher and danger tabs, its log-off item and the session timeout.
  */
 public class DangerAndLogoffTest extends AppTest {
+	private long sessionTimeout;
+
+	/** A session of 20 s, so that its end is reached within a test. */
+	@Before
+	public void shortenSession() {
+		sessionTimeout = RequestService.accessKeyTimeout;
+		RequestService.accessKeyTimeout = 20000;
+	}
+
+	@After
+	public void restoreSession() {
+		RequestService.accessKeyTimeout = sessionTimeout;
+	}
 
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -87,47 +102,35 @@ public class DangerAndLogoffTest extends AppTest {
 
 	@Test
 	public void logOffClearsLoginAndStopsService() throws Exception {
-		long timeout = RequestService.accessKeyTimeout;
-		RequestService.accessKeyTimeout = 20000;
-		try {
-			FrameActivity frame = startApp("ona", "taksi3");
-			RequestService service = RequestService.getService();
-			RoboMenu menu = new RoboMenu(frame);
-			frame.onCreateOptionsMenu(menu);
-			((RoboMenuItem) menu.getItem(0)).click();
-			assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-			assertEquals(RequestService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-			assertFalse(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
-			assertTrue(frame.isFinishing());
-			// The host ends the stopped service; the next login outlives its session timer.
-			service.onDestroy();
-			saveLogin("ona", "taksi3");
-			idle(30000);
-			assertTrue(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
-		} finally {
-			RequestService.accessKeyTimeout = timeout;
-		}
+		FrameActivity frame = startApp("ona", "taksi3");
+		RequestService service = RequestService.getService();
+		RoboMenu menu = new RoboMenu(frame);
+		frame.onCreateOptionsMenu(menu);
+		((RoboMenuItem) menu.getItem(0)).click();
+		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(RequestService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		assertFalse(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
+		assertTrue(frame.isFinishing());
+		// The host ends the stopped service; the next login outlives its session timer.
+		service.onDestroy();
+		saveLogin("ona", "taksi3");
+		idle(30000);
+		assertTrue(app().getSharedPreferences("lt.ralbenix.taxiinphone.prefs", 0).contains("loginName"));
 	}
 
 	@Test
 	public void sessionTimesOutUnlessTouched() throws Exception {
-		long timeout = RequestService.accessKeyTimeout;
-		RequestService.accessKeyTimeout = 20000;
-		try {
-			FrameActivity frame = startApp("rasa", "taksi4");
-			RequestService service = RequestService.getService();
-			idle(15000);
-			View decor = frame.getWindow().getDecorView();
-			long now = SystemClock.uptimeMillis();
-			decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, decor.getWidth() / 2, decor.getHeight() / 2, 0));
-			idle(10000);
-			assertFalse(shadowOf(service).isStoppedBySelf());
-			idle(10000);
-			assertTrue(shadowOf(service).isStoppedBySelf());
-			Intent login = shadowOf(app()).getNextStartedActivity();
-			assertEquals(Language.loadLanguage(frame).sessionTimeOut, login.getStringExtra(LoginActivity.EXTRAS_MESSAGE));
-		} finally {
-			RequestService.accessKeyTimeout = timeout;
-		}
+		FrameActivity frame = startApp("rasa", "taksi4");
+		RequestService service = RequestService.getService();
+		idle(15000);
+		View decor = frame.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, decor.getWidth() / 2, decor.getHeight() / 2, 0));
+		idle(10000);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		idle(10000);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		Intent login = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Language.loadLanguage(frame).sessionTimeOut, login.getStringExtra(LoginActivity.EXTRAS_MESSAGE));
 	}
 }
