@@ -107,9 +107,9 @@ public class FrameActivity extends TabActivity implements OnFinishCall, OnStatus
 			@Override
 			public void onTabChanged(String tabId) {
 				if(tabId.contentEquals(CALL)) {
-		            String posted_by = Global.telephone.trim();
+		            String telephone = Global.telephone.trim();
 
-		            String uri = "tel:" + posted_by ;
+		            String uri = "tel:" + telephone ;
 		            Intent intent = new Intent(Intent.ACTION_CALL);
 		            intent.setData(Uri.parse(uri));
 		            startActivity(intent);
@@ -256,8 +256,8 @@ public class FrameActivity extends TabActivity implements OnFinishCall, OnStatus
 	}
 
 	@Override
-	public void onAttach(int relation, RequestCall requestCall) {
-		if(relation != 0 && relation != 6){
+	public void onAttach(int status, RequestCall requestCall) {
+		if(status != 0 && status != 6){
 			setRequest(requestCall);
 		}
 	}

@@ -157,8 +157,8 @@ public class LoginActivity extends Activity {
 		        Intent serviceIntent = new Intent(LoginActivity.this, RequestService.class);
 				startService(serviceIntent);
 				
-				Intent callIntent = new Intent(LoginActivity.this, FrameActivity.class);
-		        startActivity(callIntent);
+				Intent frameActivityIntent = new Intent(LoginActivity.this, FrameActivity.class);
+		        startActivity(frameActivityIntent);
 		        progress.dismiss();
 		        finish();
 			} else {

@@ -81,8 +81,8 @@ public class SplashActivity extends Activity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent launchActionBarActivityIntent = new Intent(SplashActivity.this, LoginActivity.class);
-                startActivity(launchActionBarActivityIntent);
+                Intent loginActivityIntent = new Intent(SplashActivity.this, LoginActivity.class);
+                startActivity(loginActivityIntent);
                 finish();
             }
         }, 1000);

@@ -231,20 +231,20 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
         final MapController controller =  mapView.getController();
         // Sums are kept in long because adding many E6 values, about 1.8e8 each at most, would
         // overflow an int.
-        long center = 0, center2 = 0;
+        long latitudeSum = 0, longitudeSum = 0;
         int minLat=0, minLon=0, maxLat=0, maxLon=0;
         int count = 0;
         for (int i = 0; i < routes.length; i++) {
             Route route = routes[i];
             for (GeoPoint p : route.getPoints()) {
                 if (count == 0) {
-                    center = p.getLatitudeE6();
-                    center2 = p.getLongitudeE6();
+                    latitudeSum = p.getLatitudeE6();
+                    longitudeSum = p.getLongitudeE6();
                     minLon = maxLon = p.getLongitudeE6();
                     minLat = maxLat = p.getLatitudeE6();
                 } else {
-                    center += p.getLatitudeE6();
-                    center2 += p.getLongitudeE6();
+                    latitudeSum += p.getLatitudeE6();
+                    longitudeSum += p.getLongitudeE6();
                     if (minLon > p.getLongitudeE6())
                         minLon = p.getLongitudeE6();
                     if (maxLon < p.getLongitudeE6())
@@ -263,7 +263,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
 
         // With no points there is no mean, so the map is not moved.
         if (count != 0) {
-            GeoPoint g = new GeoPoint((int) (center / count), (int) (center2 / count));
+            GeoPoint g = new GeoPoint((int) (latitudeSum / count), (int) (longitudeSum / count));
             controller.animateTo(g);
         }
     }

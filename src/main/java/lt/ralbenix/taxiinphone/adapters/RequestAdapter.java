@@ -125,9 +125,9 @@ public class RequestAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		RequestFragment request = new RequestFragment();
-		request.setRequestCall(requests.get(position), Global.expireTime * 1000);
-		return request;
+		RequestFragment fragment = new RequestFragment();
+		fragment.setRequestCall(requests.get(position), Global.expireTime * 1000);
+		return fragment;
 	}
 
 }

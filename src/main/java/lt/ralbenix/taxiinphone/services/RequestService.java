@@ -159,8 +159,8 @@ public class RequestService extends Service implements OnUserAction{
 		params.put("accuracy", "0.0");
 		mHandler = new Handler();
 		onUserAction();
-		Intent response = new Intent(this, OverlayService.class);
-		startService(response);
+		Intent overlayIntent = new Intent(this, OverlayService.class);
+		startService(overlayIntent);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UPDATE_REQUEST);
 		filter.addAction(CANCEL_REQUEST);
@@ -218,7 +218,7 @@ public class RequestService extends Service implements OnUserAction{
 		}
 	};
 
-	private Runnable idleBrokerTask = new Runnable() {
+	private Runnable refreshWatchdog = new Runnable() {
 		@Override
 		public void run() {
 			makeUpdate();
@@ -624,7 +624,7 @@ public class RequestService extends Service implements OnUserAction{
 		if (mCallbackSystem.getFinishCall() != null) {
 			mCallbackSystem.getFinishCall().onActFinish();
 		}
-		mHandler.removeCallbacks(idleBrokerTask);
+		mHandler.removeCallbacks(refreshWatchdog);
 		mHandler.removeCallbacks(refreshRunnable);
 		mHandler.removeCallbacks(futureLogOut);
 		mHandler.removeCallbacks(checkRequestStatus);
@@ -766,8 +766,8 @@ public class RequestService extends Service implements OnUserAction{
 					String.valueOf(mLastLocation.getAccuracy()));
 		}
 		http.post(this, url, params, handler);
-		mHandler.removeCallbacks(idleBrokerTask);
-		mHandler.postDelayed(idleBrokerTask, refreshDelay * 3);
+		mHandler.removeCallbacks(refreshWatchdog);
+		mHandler.postDelayed(refreshWatchdog, refreshDelay * 3);
 	}
 
 	@Override
