@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -245,7 +246,7 @@ public class CallOutActivity extends FragmentActivity implements OnDataListener 
 	
 	private void updateRequest(RequestCall call, boolean accept, AsyncHttpResponseHandler handler) {
 		AsyncHttpClient http = new AsyncHttpClient();
-		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		RequestParams params = new RequestParams();
 		// Missing credentials are sent as empty strings, not left out.
 		params.put("loginName", Global.loginName!= null ? Global.loginName : "");
 		params.put("accessKey", Global.accessKey != null ? Global.accessKey : "");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import lt.ralbenix.taxiinphone.utils.Global;
 import lt.ralbenix.taxiinphone.utils.Language;
@@ -125,7 +126,7 @@ public class DangerActivity extends Activity {
 	
 	private void sendDanger() {
 		AsyncHttpClient http = new AsyncHttpClient();
-		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+		RequestParams params = new RequestParams();
 		params.put("loginName", Global.loginName != null ? Global.loginName : Global.prefs.getString("loginName", ""));
 		params.put("accessKey", Global.accessKey != null ? Global.accessKey : Global.prefs.getString("accessKey", ""));
 		http.post(this, "https://taxi-dispatch.example/alert", params, handler);

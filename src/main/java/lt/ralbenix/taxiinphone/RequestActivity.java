@@ -169,12 +169,9 @@ public class RequestActivity extends Activity implements OnStatusUpdate {
             }
 
             // The countdown views are hidden on this screen.
-            View pb = findViewById(R.id.timeLeft);
-            pb.setVisibility(View.GONE);
-            View prog = findViewById(R.id.timeLeftProgress);
-            prog.setVisibility(View.GONE);
-            View prog2 = findViewById(R.id.timeLeftTitle);
-            prog2.setVisibility(View.GONE);
+            findViewById(R.id.timeLeft).setVisibility(View.GONE);
+            findViewById(R.id.timeLeftProgress).setVisibility(View.GONE);
+            findViewById(R.id.timeLeftTitle).setVisibility(View.GONE);
 
             // Don't need the buttons
             greenButton = (Button)findViewById(R.id.buttonGreen);

@@ -93,7 +93,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
      */
     @Override
     protected boolean isRouteDisplayed() {
-        return (false);
+        return false;
     }
 
     /**
@@ -101,21 +101,19 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
      * fetches over the network and is called here only from worker threads.
      */
     private Route getDirections(GeoPoint src, GeoPoint dst) {
-        Route r = null;
         String jsonURL = "https://maps.google.com/maps/api/directions/json?";
         StringBuffer sBuf = new StringBuffer(jsonURL);
         sBuf.append("origin=");
-        sBuf.append(((double)src.getLatitudeE6()) / 1.0E6);
+        sBuf.append(src.getLatitudeE6() / 1.0E6);
         sBuf.append(',');
-        sBuf.append(((double)src.getLongitudeE6()) / 1.0E6);
+        sBuf.append(src.getLongitudeE6() / 1.0E6);
         sBuf.append("&destination=");
-        sBuf.append(((double)dst.getLatitudeE6()) / 1.0E6);
+        sBuf.append(dst.getLatitudeE6() / 1.0E6);
         sBuf.append(',');
-        sBuf.append(((double)dst.getLongitudeE6()) / 1.0E6);
+        sBuf.append(dst.getLongitudeE6() / 1.0E6);
         sBuf.append("&sensor=true&mode=driving");
         Parser parser = new GoogleParser(sBuf.toString());
-        r = parser.parse();
-        return r;
+        return parser.parse();
     }
 
     @Override
@@ -184,7 +182,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
             externalMapButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TaxiMapActivity.this.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                    TaxiMapActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://com.sygic.aura/")));
                 }
             });
@@ -287,7 +285,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
                 externalMapButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TaxiMapActivity.this.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                        TaxiMapActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(getRouteString(request))));
                     }
                 });
@@ -365,7 +363,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
                     externalMapButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TaxiMapActivity.this.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                            TaxiMapActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(getRouteString(request))));
                         }
                     });

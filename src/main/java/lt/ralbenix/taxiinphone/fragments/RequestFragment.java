@@ -53,7 +53,7 @@ public class RequestFragment extends Fragment {
 					int max = progressBar.getMax();
 					// Float math keeps the fraction. For example, 15000 ms left of 30000 with max
 					// 100 gives 50.
-					int progress = (int) (((float) timeLeft / (float) timeLeftMax) * (float) max);
+					int progress = (int) ((float) timeLeft / timeLeftMax * max);
 					progressBar.setProgress(progress);
 				}
 				if (timeLeftText != null) {

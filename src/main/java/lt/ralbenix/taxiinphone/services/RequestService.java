@@ -92,7 +92,7 @@ public class RequestService extends Service implements OnUserAction{
 
 	public static int getTakenCalls() {
 		takenCalls = Global.prefs.getInt("taken_requests", 0);
-		return Global.prefs.getInt("taken_requests", 0);
+		return takenCalls;
 	}
 
 	public static void addTakenCalls() {
@@ -102,7 +102,7 @@ public class RequestService extends Service implements OnUserAction{
 
 	public static int getCanceledCalls() {
 		canceledCalls = Global.prefs.getInt("canceled_requests", 0);
-		return Global.prefs.getInt("canceled_requests", 0);
+		return canceledCalls;
 	}
 
 	public static void addCanceledCalls() {
@@ -391,7 +391,7 @@ public class RequestService extends Service implements OnUserAction{
 	};
 
 	private void checkRequests(ArrayList<RequestCall> check) {
-		if (mCurrentStatus == 0 && !(check == null)
+		if (mCurrentStatus == 0 && check != null
 				&& check.size() > 0) {
 			if (!onTop) {
 				Intent intentOpen = new Intent(this, FrameActivity.class);
@@ -401,12 +401,10 @@ public class RequestService extends Service implements OnUserAction{
 		}
 	}
 
-	private boolean lastCommand = true;
 	private RequestParams lastParams;
 	private int retryTimes = 0;
 
 	private void updateRequest(boolean toProcess) {
-		lastCommand = toProcess;
 		AsyncHttpClient http = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("loginName",
@@ -805,7 +803,7 @@ public class RequestService extends Service implements OnUserAction{
 				if (callbackAction != null) {
 					Intent response = new Intent(callbackAction);
 					response.putExtra(EXTRAS_HAS_REQUEST,
-							mCurrentRequest == null ? false : true);
+							mCurrentRequest != null);
 					sendBroadcast(response);
 				}
 			}

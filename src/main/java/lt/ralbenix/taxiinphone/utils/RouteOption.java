@@ -44,9 +44,7 @@ public class RouteOption extends Overlay {
 		this.p = new Point();
 		this.paint = new Paint();
 		this.startDrawable = startDrawable;
-		this.finishDrawable
-
-		= finishDrawable;
+		this.finishDrawable = finishDrawable;
 	}
 
 	@Override

@@ -25,9 +25,8 @@ public class ActionView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        CallbackSystem cs = CallbackSystem.getInstance();
         // Fires for every event delivered here, so a single gesture can emit several user actions.
-        cs.emitUserAction();
+        CallbackSystem.getInstance().emitUserAction();
         // Unless the view is clickable, super returns false on the down event, so later events
         // never arrive.
         return super.onTouchEvent(event);
