@@ -252,7 +252,7 @@ public class CallOutActivity extends FragmentActivity implements OnDataListener 
 		params.put("accessKey", Global.accessKey != null ? Global.accessKey : "");
 		params.put("callID", String.valueOf(call.callID));
 		// status 2 accepts the call, 6 declines it
-		params.put("status", String.valueOf(accept ? 2 : 6));
+		params.put("status", String.valueOf(accept ? Global.GO_TO_PASSENGER : Global.CANCEL_REQUEST));
 		
 		// The sound plays before the request is sent, whatever the server answers. The player
 		// releases itself when playback ends.

@@ -227,9 +227,9 @@ public class FrameActivity extends TabActivity implements OnFinishCall, OnStatus
 
 	@Override
 	public void onNewStatus(int status, RequestCall request) {
-		if(status == 0){
+		if(status == Global.TAKING_REQUESTS){
 			showAllRequests();
-		} else if (status == 2){
+		} else if (status == Global.GO_TO_PASSENGER){
 			setRequest(request);
 		}
 	}
@@ -257,7 +257,7 @@ public class FrameActivity extends TabActivity implements OnFinishCall, OnStatus
 
 	@Override
 	public void onAttach(int status, RequestCall requestCall) {
-		if(status != 0 && status != 6){
+		if(status != Global.TAKING_REQUESTS && status != Global.CANCEL_REQUEST){
 			setRequest(requestCall);
 		}
 	}

@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
                     Global.accessKey = Global.prefs.getString("accessKey", "");
                     Global.loginName = Global.prefs.getString("loginName", "");
                     Global.telephone = Global.prefs.getString("telephone", "");
-                    Global.expireTime = Global.prefs.getInt("expire_time", 90);
+                    Global.expireTime = Global.prefs.getInt("expire_time", Global.DEFAULT_TIMEOUT);
                     Intent serviceIntent = new Intent(SplashActivity.this, RequestService.class);
                     getBaseContext().startService(serviceIntent);
                     Intent frameActivityIntent = new Intent(SplashActivity.this, FrameActivity.class);

@@ -21,6 +21,7 @@ import lt.ralbenix.taxiinphone.interfaces.OnStatusUpdate;
 import lt.ralbenix.taxiinphone.interfaces.Parser;
 import lt.ralbenix.taxiinphone.services.RequestService;
 import lt.ralbenix.taxiinphone.utils.CallbackSystem;
+import lt.ralbenix.taxiinphone.utils.Global;
 import lt.ralbenix.taxiinphone.utils.GoogleParser;
 import lt.ralbenix.taxiinphone.utils.Route;
 import lt.ralbenix.taxiinphone.utils.RouteOverlay;
@@ -38,7 +39,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
     /**
      * -1 never equals a handled status, so the first onAttach with a request always builds routes.
      */
-    private int lastStatus = -1;
+    private int lastStatus = Global.UNKNOWN;
     private MyLocationOverlay mMyLocationOverlay;
 
     private Drawable startDrawable, midDrawable, finishDrawable;
@@ -131,11 +132,11 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
         mapView.postInvalidate();
         // Status 2 routes from the own location to the pickup. Status 3 routes the whole request.
         // Any other status with a request re-adds the stored overlays, if any, without refetching.
-        if (request != null && (status == 2 || status == 3)) {
+        if (request != null && (status == Global.GO_TO_PASSENGER || status == Global.TAKE_PASSENGER)) {
             lastRequest = request;
             lastStatus = status;
             // Will generate a route to desired location, if accepted
-            if (status == 2)
+            if (status == Global.GO_TO_PASSENGER)
                 makeRouteToStartLocation(request);
             else makeRouteOfRequest(request);
         } else if (request != null && routeOverlay != null) {
@@ -166,7 +167,7 @@ public class TaxiMapActivity extends MapActivity implements OnStatusUpdate {
             // builds the full request route.
             lastRequest = request;
             lastStatus = status;
-            if (status == 2)
+            if (status == Global.GO_TO_PASSENGER)
                 makeRouteToStartLocation(request);
             else makeRouteOfRequest(request);
         } else {

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import lt.ralbenix.taxiinphone.R;
+import lt.ralbenix.taxiinphone.utils.Global;
 import lt.ralbenix.taxiinphone.utils.Language;
 
 /**
@@ -103,7 +104,7 @@ public class OverlayService extends Service {
 		redButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				playSound(6);
+				playSound(Global.CANCEL_REQUEST);
 				showProgressLayout();
 
 				Intent intent = new Intent("lt.ralbenix.taxiinphone.CANCEL_REQUEST");
@@ -145,7 +146,7 @@ public class OverlayService extends Service {
 			String action = myIntent.getAction();
 			if (action.contentEquals(SHOW_BUTTONS)) {
 				// -1 when the extra is missing, which gets the red drawable.
-				mCurrentStatus = myIntent.getIntExtra(OverlayService.EXTRAS_STATUS, -1);
+				mCurrentStatus = myIntent.getIntExtra(OverlayService.EXTRAS_STATUS, Global.UNKNOWN);
 				showActionButtons(mCurrentStatus);
 			} else if (action.contentEquals(HIDE_BUTTONS)) {
 				hideActionButtons();
@@ -203,13 +204,13 @@ public class OverlayService extends Service {
 	private static int getStatusDrawable(int currentStatus) {
 		int drawable = R.drawable.red_button;
 		switch (currentStatus) {
-		case 2:
+		case Global.GO_TO_PASSENGER:
 			drawable = R.drawable.blue_button;
 			break;
-		case 3:
+		case Global.TAKE_PASSENGER:
 			drawable = R.drawable.yellow_button;
 			break;
-		case 0:
+		case Global.TAKING_REQUESTS:
 			drawable = R.drawable.green_button;
 			break;
 		}
@@ -220,19 +221,19 @@ public class OverlayService extends Service {
 		// Unlisted statuses play start. 6 is the red button's cancel tap.
 		int mp3 = R.raw.start;
 		switch (status) {
-		case 2:
+		case Global.GO_TO_PASSENGER:
 			mp3 = R.raw.start;
 			break;
-		case 3:
+		case Global.TAKE_PASSENGER:
 			mp3 = R.raw.client;
 			break;
-		case 4:
+		case Global.WENT_TO_DESTINATION:
 			mp3 = R.raw.finish;
 			break;
-		case 5:
+		case Global.FALSE_CALL:
 			mp3 = R.raw.decline;
 			break;
-		case 6:
+		case Global.CANCEL_REQUEST:
 			mp3 = R.raw.decline;
 			break;
 		}
@@ -262,12 +263,12 @@ public class OverlayService extends Service {
 
 	private void refreshNegativeButton(int currentStatus) {
 		// Status 2 labels the button fakeCall, and status 3 hides it.
-		if (currentStatus == 2) {
+		if (currentStatus == Global.GO_TO_PASSENGER) {
 			redButton.setText(language.fakeCall);
 		} else {
 			redButton.setText(language.cancel);
 		}
-		redButton.setVisibility(currentStatus == 3 ? View.GONE : View.VISIBLE);
+		redButton.setVisibility(currentStatus == Global.TAKE_PASSENGER ? View.GONE : View.VISIBLE);
 		redButton.setClickable(true);
 	}
 

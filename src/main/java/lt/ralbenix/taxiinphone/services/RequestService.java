@@ -120,7 +120,7 @@ public class RequestService extends Service implements OnUserAction{
 		Global.accessKey = Global.prefs.getString("accessKey", "");
 		Global.loginName = Global.prefs.getString("loginName", "");
 		Global.telephone = Global.prefs.getString("telephone", "");
-		Global.expireTime = Global.prefs.getInt("expire_time", 90);
+		Global.expireTime = Global.prefs.getInt("expire_time", Global.DEFAULT_TIMEOUT);
 		getTakenCalls();
 		getCanceledCalls();
 		isRunning = true;
@@ -139,7 +139,7 @@ public class RequestService extends Service implements OnUserAction{
 		toRemove = new ArrayList<RequestCall>();
 		mCallbackSystem = CallbackSystem.getInstance();
 		mCallbackSystem.setOnUserAction(this);
-		mCurrentStatus = 0;
+		mCurrentStatus = Global.TAKING_REQUESTS;
 		locationManager = new MyLocation();
 		locationManager.setRefreshing(true);
 		locationManager.getLocation(this, mLocationResult);
@@ -227,7 +227,7 @@ public class RequestService extends Service implements OnUserAction{
 	};
 
 	private void makeUpdate() {
-		if (mCurrentStatus == 0 || mCurrentStatus == 6) {
+		if (mCurrentStatus == Global.TAKING_REQUESTS || mCurrentStatus == Global.CANCEL_REQUEST) {
 			sendUpdateCall("https://dispatch.example/requestcalls", requestHandler);
 		} else {
 			sendUpdateCall("https://dispatch.example/sendcoordinates",
@@ -391,7 +391,7 @@ public class RequestService extends Service implements OnUserAction{
 	};
 
 	private void checkRequests(ArrayList<RequestCall> check) {
-		if (mCurrentStatus == 0 && check != null
+		if (mCurrentStatus == Global.TAKING_REQUESTS && check != null
 				&& check.size() > 0) {
 			if (!onTop) {
 				Intent intentOpen = new Intent(this, FrameActivity.class);
@@ -423,11 +423,11 @@ public class RequestService extends Service implements OnUserAction{
 			playSound(send);
 			params.put("status", String.valueOf(send));
 		} else {
-			playSound(6);
-			if (mCurrentStatus == 2) {
-				params.put("status", String.valueOf(5));
+			playSound(Global.CANCEL_REQUEST);
+			if (mCurrentStatus == Global.GO_TO_PASSENGER) {
+				params.put("status", String.valueOf(Global.FALSE_CALL));
 			} else {
-				params.put("status", String.valueOf(6));
+				params.put("status", String.valueOf(Global.CANCEL_REQUEST));
 			}
 			cancelRequest();
 			mCallbackSystem.emitCancel(2);
@@ -456,12 +456,12 @@ public class RequestService extends Service implements OnUserAction{
 			if (isOK) {
 				handler.removeCallbacks(retrySendStatus);
 				int send = getCurrentStatus();
-				if (send == 6 || send == 5) {
+				if (send == Global.CANCEL_REQUEST || send == Global.FALSE_CALL) {
 					addCanceledCalls();
 					mHandler.removeCallbacks(checkRequestStatus);
 				} else {
 					send = getNextStatus();
-					if (send == 4) {
+					if (send == Global.WENT_TO_DESTINATION) {
 						send = getNextStatus();
 						addTakenCalls();
 						mHandler.removeCallbacks(checkRequestStatus);
@@ -502,7 +502,7 @@ public class RequestService extends Service implements OnUserAction{
 				Global.accessKey != null ? Global.accessKey : Global.prefs
 						.getString("accessKey", ""));
 		params.put("callID", String.valueOf(one.callID));
-		params.put("status", String.valueOf(6));
+		params.put("status", String.valueOf(Global.CANCEL_REQUEST));
 		http.post("https://dispatch.example/updatecall", params, removeHandler);
 	}
 
@@ -529,10 +529,10 @@ public class RequestService extends Service implements OnUserAction{
 
 	private int getNextStatus() {
 		mCurrentStatus = getNextStatus(mCurrentStatus);
-		if (mCurrentStatus == 0) {
+		if (mCurrentStatus == Global.TAKING_REQUESTS) {
 			mCurrentRequest = null;
 			hideActionButtons();
-		} else if (mCurrentStatus == 2) {
+		} else if (mCurrentStatus == Global.GO_TO_PASSENGER) {
 			showActionButtons(mCurrentStatus);
 		}
 		return mCurrentStatus;
@@ -540,19 +540,19 @@ public class RequestService extends Service implements OnUserAction{
 
 	// status sequence: 0 -> 2 -> 3 -> 4 -> 0, anything else is unknown
 	private static int getNextStatus(int status) {
-		int newStatus = -1;
+		int newStatus = Global.UNKNOWN;
 		switch (status) {
-		case 0:
-			newStatus = 2;
+		case Global.TAKING_REQUESTS:
+			newStatus = Global.GO_TO_PASSENGER;
 			break;
-		case 2:
-			newStatus = 3;
+		case Global.GO_TO_PASSENGER:
+			newStatus = Global.TAKE_PASSENGER;
 			break;
-		case 3:
-			newStatus = 4;
+		case Global.TAKE_PASSENGER:
+			newStatus = Global.WENT_TO_DESTINATION;
 			break;
-		case 4:
-			newStatus = 0;
+		case Global.WENT_TO_DESTINATION:
+			newStatus = Global.TAKING_REQUESTS;
 			break;
 		}
 		return newStatus;
@@ -562,16 +562,16 @@ public class RequestService extends Service implements OnUserAction{
 		int newStatus = getNextStatus(status);
 		String result = null;
 		switch (newStatus) {
-		case 0:
+		case Global.TAKING_REQUESTS:
 			result = lang.takeRequest;
 			break;
-		case 2:
+		case Global.GO_TO_PASSENGER:
 			result = lang.goToPassenger;
 			break;
-		case 3:
+		case Global.TAKE_PASSENGER:
 			result = lang.takePassenger;
 			break;
-		case 4:
+		case Global.WENT_TO_DESTINATION:
 			result = lang.wentToDestination;
 			break;
 		default:
@@ -583,19 +583,19 @@ public class RequestService extends Service implements OnUserAction{
 	private void playSound(int status) {
 		int resId = R.raw.start;
 		switch (status) {
-		case 2:
+		case Global.GO_TO_PASSENGER:
 			resId = R.raw.start;
 			break;
-		case 3:
+		case Global.TAKE_PASSENGER:
 			resId = R.raw.client;
 			break;
-		case 4:
+		case Global.WENT_TO_DESTINATION:
 			resId = R.raw.finish;
 			break;
-		case 5:
+		case Global.FALSE_CALL:
 			resId = R.raw.decline;
 			break;
-		case 6:
+		case Global.CANCEL_REQUEST:
 			resId = R.raw.decline;
 			break;
 		}
@@ -637,7 +637,7 @@ public class RequestService extends Service implements OnUserAction{
 	}
 
 	public void setRequest(RequestCall request) {
-		this.setRequest(request, 2);
+		this.setRequest(request, Global.GO_TO_PASSENGER);
 	}
 
 	public void setRequest(RequestCall request, int currentStatus) {
@@ -673,7 +673,7 @@ public class RequestService extends Service implements OnUserAction{
 
 	public void cancelRequest() {
 		mCurrentRequest = null;
-		mCurrentStatus = 6;
+		mCurrentStatus = Global.CANCEL_REQUEST;
 		hideActionButtons();
 	}
 
@@ -720,8 +720,8 @@ public class RequestService extends Service implements OnUserAction{
 			try {
 				int status = response.getInt("status");
 				// A late answer, after the call was cancelled or finished, changes nothing.
-				if (status != 2 && mCurrentRequest != null) {
-					playSound(6);
+				if (status != Global.STATUS_OK && mCurrentRequest != null) {
+					playSound(Global.CANCEL_REQUEST);
 					cancelRequest();
 					addCanceledCalls();
 					mCallbackSystem.emitCancel(1);
