@@ -36,13 +36,21 @@ public class CallOutsTest extends AppTest {
 		return (RequestAdapter) ((ViewPager) tab(frame, "CALLOUT").findViewById(R.id.pager)).getAdapter();
 	}
 
+	private int first, second;
+
+	/** Offers two calls, starts the app as the driver and waits for both pages. */
+	private FrameActivity startWithTwoCalls(String driver, String password) throws Exception {
+		first = addCall(call("Asta", "Pylimo g. 4"));
+		second = addCall(call("Rūta", "Vokiečių g. 2"));
+		FrameActivity frame = startApp(driver, password);
+		waitFor("two pages", () -> adapter(frame).getCount() == 2);
+		return frame;
+	}
+
 	@Test
 	public void twoCallsShownThenOneAccepted() throws Exception {
-		int first = addCall(call("Asta", "Pylimo g. 4"));
-		int second = addCall(call("Rūta", "Vokiečių g. 2"));
-		FrameActivity frame = startApp("jonas", "taksi1");
+		FrameActivity frame = startWithTwoCalls("jonas", "taksi1");
 		Language language = Language.loadLanguage(frame);
-		waitFor("two pages", () -> adapter(frame).getCount() == 2);
 		View callOuts = tab(frame, "CALLOUT").getWindow().getDecorView();
 		assertEquals(first, adapter(frame).getRequestCall(0).callID);
 		assertEquals(second, adapter(frame).getRequestCall(1).callID);
@@ -80,17 +88,14 @@ public class CallOutsTest extends AppTest {
 
 	@Test
 	public void callTakenByAnotherDriverIsDeclined() throws Exception {
-		int callId = addCall(call("Asta", "Pylimo g. 4"));
-		int other = addCall(call("Rūta", "Vokiečių g. 2"));
-		FrameActivity frame = startApp("ona", "taksi3");
-		waitFor("two pages", () -> adapter(frame).getCount() == 2);
+		FrameActivity frame = startWithTwoCalls("ona", "taksi3");
 		String key = accessKey("petras", "taksi2");
-		post("/updatecall", "accessKey", key, "callID", String.valueOf(callId), "status", "2");
+		post("/updatecall", "accessKey", key, "callID", String.valueOf(first), "status", "2");
 		tab(frame, "CALLOUT").findViewById(R.id.buttonGreen).performClick();
 		// The driver turns to the next page before the refusal comes.
 		((ViewPager) tab(frame, "CALLOUT").findViewById(R.id.pager)).setCurrentItem(1);
 		waitFor("the call declined", () -> adapter(frame).getCount() == 1);
-		assertEquals(other, adapter(frame).getRequestCall(0).callID);
+		assertEquals(second, adapter(frame).getRequestCall(0).callID);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(Language.loadLanguage(frame).assignedToOther, shadowOf(dialog).getMessage().toString());
 		assertNull(RequestService.getService().getRequest());
@@ -134,10 +139,7 @@ public class CallOutsTest extends AppTest {
 
 	@Test
 	public void pagesFollowCallsByIdBetweenPolls() throws Exception {
-		int first = addCall(call("Asta", "Pylimo g. 4"));
-		int second = addCall(call("Rūta", "Vokiečių g. 2"));
-		FrameActivity frame = startApp("petras", "taksi2");
-		waitFor("two pages", () -> adapter(frame).getCount() == 2);
+		FrameActivity frame = startWithTwoCalls("petras", "taksi2");
 		assertEquals(View.VISIBLE, frame.findViewById(R.id.refreshProgress).getVisibility());
 		post("/dispatcher/deletecall", "callID", String.valueOf(first));
 		int third = addCall(call("Eglė", "Didžioji g. 1"));
